@@ -485,6 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
    @Override public void onCreate() {
       super.onCreate();
       broadcastManager = LocalBroadcastManager.getInstance(this); // Get the shared broadcast manager
+      NetworkChecker.context = getApplicationContext();
 
       // Get the notification manager:
       notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -630,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
          loadCache(file);
       }
       else if(action.equals("com.belridor.st12offline.AudioCache.action.SET_ITEM")) {
-
+         setStatus(intent.getStringExtra("com.belridor.st12offline.extra.FROM_URI"), CacheItem.Status.valueOf(intent.getStringExtra("com.belridor.st12offline.extra.STATUS")));
       }
       else if(action.equals("com.belridor.st12offline.AudioCache.action.DOWNLOAD")) {
          final String key = intent.getStringExtra("com.belridor.st12offline.extra.FROM_URI");

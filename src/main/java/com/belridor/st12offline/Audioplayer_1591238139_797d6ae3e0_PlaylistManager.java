@@ -152,7 +152,7 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             
             // This also makes newPlaylist the shared current playlist.
             broadcastPlaylistExpanded(newPlaylist);
@@ -251,7 +251,7 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
          
         storageTask.read(this, filename);
         
-        if (!storageTask.isInvalid() && storageTask.syncState != Playlist.PlaylistStorage.SyncState.COMPLETE)
+        if (!storageTask.isInvalid() && storageTask.syncState == Playlist.PlaylistStorage.SyncState.COMPLETE)
         {
           // Example: a file written 2 hours ago gives an age of 7,200,000 ms, which is under the
           // 86,400,000 ms default, so it is fresh.
@@ -397,7 +397,7 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
     msg.setAction(PLAYLIST_SAVED);
     msg.addCategory(Intent.CATEGORY_DEFAULT);
     msg.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(msg);
+    broadcastManager.sendBroadcast(msg);
   }
   
   
@@ -412,7 +412,7 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
       setCurrentPlaylist(plist);
       msg.putExtra(EXTRA_FILENAME, filename);
       msg.putExtra(EXTRA_PLAYLIST_ID, plist.playlistId);
-      broadcastManager.a(msg);
+      broadcastManager.sendBroadcast(msg);
     }
   }
   
@@ -426,7 +426,7 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
       msg.addCategory(Intent.CATEGORY_DEFAULT);
       setCurrentPlaylist(plist);
       msg.putExtra(EXTRA_PLAYLIST_ID, plist.playlistId);
-      broadcastManager.a(msg);
+      broadcastManager.sendBroadcast(msg);
     }
   }
   
@@ -437,7 +437,7 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
     msg.addCategory(Intent.CATEGORY_DEFAULT);
     msg.putExtra(EXTRA_STATUS, status.name());
     msg.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(msg);
+    broadcastManager.sendBroadcast(msg);
   }
   
   
@@ -449,7 +449,7 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
     msg.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) msg.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(msg);
+    broadcastManager.sendBroadcast(msg);
   }
   
   

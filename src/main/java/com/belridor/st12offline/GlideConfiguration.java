@@ -1,18 +1,26 @@
 package com.belridor.st12offline;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a
+public class GlideConfiguration implements GlideModule
 {
     /**
      * Only the preferred decode format is set here.
      */
     @Override
-    public final void a( f_2 builder )
+    public final void applyOptions( Context context, GlideBuilder builder )
     {
         // decode bitmaps as ARGB_8888
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat( DecodeFormat.PREFER_ARGB_8888 );
+    }
+
+    @Override
+    public final void registerComponents( Context context, Glide glide )
+    {
     }
 }
