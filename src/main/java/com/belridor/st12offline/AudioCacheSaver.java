@@ -47,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
    static void broadcast(Context context, String action, Intent request) {
       Intent intent = new Intent(action);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      if(request.getExtras() != null) intent.putExtras(request.getExtras());
+      intent.putExtras(request);
       LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
    }
 }

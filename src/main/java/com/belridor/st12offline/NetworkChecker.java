@@ -12,7 +12,7 @@ public final class NetworkChecker {
 
    public static boolean isConnected() {
       ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-      NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+      NetworkInfo info = cm.getActiveNetworkInfo();
       return info != null && info.isConnected();
    }
 }

@@ -32,7 +32,7 @@ public class Playlist
   }
 
   /**
-   * The playlist that the storage read.
+   * The playlist that the storage read; context and flags are not needed for that.
    */
   public Playlist(PlaylistStorage storage, Context context, byte flags)
   {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -94,11 +95,14 @@ public class AudioCacheServiceTest {
         String two = server.serve("/b/two.mp3", 200, "audio/mpeg", new byte[] { 2, 2 });
         selectNewCache("download.cache");
 
-        start(action("DOWNLOAD", one));
+        start(action("DOWNLOAD", one).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT",
+                PendingIntent.getActivity(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE)));
         start(action("DOWNLOAD", two));
         TestHost.startRequestedServices();
 
         broadcasts.await(BROADCAST + "DOWNLOADED", 2);
+        assertEquals("play", shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download is pending
         for (Intent downloaded : broadcasts.of(BROADCAST + "DOWNLOADED")) {
             String key = downloaded.getStringExtra(EXTRA + "FROM_URI");
             String path = downloaded.getStringExtra(EXTRA + "TO_PATH");
