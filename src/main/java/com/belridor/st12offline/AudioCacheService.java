@@ -55,6 +55,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     * Set only when AudioCacheSaver reports SAVED for the name held in savingFileName.
     */
    private long lastSaveTime;
+   /**
+    * Stamped when a save starts. SAVED copies it to lastSaveTime.
+    */
+   private long saveStartTime;
 
    private NotificationManager notificationManager; // Manager for audio download notifications
    private NotificationCompat.Builder notificationBuilder;
@@ -158,6 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
          saveService.putExtra("com.belridor.st12offline.extra.FILENAME", filename);
          savingFileName = filename;
+         saveStartTime = System.currentTimeMillis();
          ContextCompat.startForegroundService(this, saveService);
       }
    }
@@ -281,10 +286,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       // A key already queued returns true without raising pendingDownloadCount or the notification
       // again.
       if(isPending(key)) return true; // Already queued, don't queue again.
-      // Show notification in the status bar
-      showForegroundNotification(getNotificationBuilder().setContentText("").build()); // Build a status bar notification
-      // The foreground notification and pendingDownloadCount have already been raised before these
-      // checks run.
+      // The foreground notification and pendingDownloadCount are raised only for a download that is
+      // queued below.
       if(currentCache != null && key != null && key.length() > 0) {
          // Counts as already cached only while the file still exists. A cached entry whose file is
          // gone falls through and is downloaded again.
@@ -300,6 +303,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
          // Offline, or with an empty key or no cache, nothing is queued and false is returned.
          if(NetworkChecker.isConnected()) {
+            // Show notification in the status bar
+            showForegroundNotification(getNotificationBuilder().setContentText("").build()); // Build a status bar notification
             currentCache.setStatus(key, CacheItem.Status.QUEUED);
 
             // Make sure the music directory exists.
@@ -858,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                   Intent outIntent = new Intent();
                   outIntent.setAction("com.belridor.st12offline.AudioCache.broadcast.ERROR");
                   outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  outIntent.putExtra("com.belridor.st12offline.extra.FILE", errorMessage);
+                  outIntent.putExtra("com.belridor.st12offline.extra.ERROR_MESSAGE", errorMessage);
                   broadcastManager.sendBroadcast(outIntent);
                }
                else broadcastError();
@@ -888,9 +893,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // Answers for any name other than savingFileName are ignored, such as an earlier save
             // that a newer one replaced.
             if(filename != null && filename.equals(savingFileName)) {
-               // Stamped when the answer arrives, so changes stamped while the save was running
-               // also count as saved from here on.
-               lastSaveTime = System.currentTimeMillis();
+               // The time the save started, so changes stamped while the save was running still
+               // count as unsaved.
+               lastSaveTime = saveStartTime;
 
                // Broadcast that the save has complete and the cache is valid.
                Intent outIntent = new Intent();

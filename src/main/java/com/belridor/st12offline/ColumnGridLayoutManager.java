@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   }
 
@@ -129,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     super.onAttachedToWindow(view);
 
     recyclerViewRef = new WeakReference<RecyclerView>(view);
-    setSpanCount(computeSpanCount(spanCount));
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler)
@@ -142,7 +142,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public void setSpanCount(int spanCount)
   {
     super.setSpanCount(spanCount);
-    // Kept so onAttachedToWindow and the deferred updater have a span count to start from.
+    // Kept so onAttachedToWindow and the deferred updater have a span count to start from. They
+    // set their adapted span through super, so it does not replace this default.
     this.spanCount = spanCount;
   }
 }

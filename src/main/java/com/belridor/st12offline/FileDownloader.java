@@ -89,13 +89,15 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, including cancel requests, is still handed to super, which queues it for
-        // onHandleIntent.
+        // onHandleIntent. There a cancel request is skipped, so it only lets the service stop.
         return super.onStartCommand( intent, flags, startId );
     }
 
     @Override
     protected void onHandleIntent( final Intent intent )
     {
+        if( ACTION_CANCEL_DOWNLOAD.equals( intent.getAction() ) )
+            return;
         downloadUrl = intent.getStringExtra( EXTRA_FROM_URI );
         requestTimestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0 );
         String toPath = intent.getStringExtra( EXTRA_TO_PATH );
@@ -222,7 +224,7 @@ public class FileDownloader extends IntentService {
         i.setAction( BROADCAST_ERROR );
         i.addCategory( Intent.CATEGORY_DEFAULT );
         if( originalIntent != null )
-            i.putExtras( originalIntent.getExtras() );
+            i.putExtras( originalIntent );
         i.putExtra( EXTRA_FROM_URI, fromUri );
         i.putExtra( EXTRA_ERROR_MESSAGE, errorMessage );
         localBroadcastManager.sendBroadcast( i );
@@ -234,7 +236,7 @@ public class FileDownloader extends IntentService {
         i.setAction( BROADCAST_CANCELLED );
         i.addCategory( Intent.CATEGORY_DEFAULT );
         if( originalIntent != null )
-            i.putExtras( originalIntent.getExtras() );
+            i.putExtras( originalIntent );
         i.putExtra( EXTRA_FROM_URI, fromUri );
         localBroadcastManager.sendBroadcast( i );
     }

@@ -133,6 +133,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.queueDownload(KEY));
         assertFalse(service.contains(KEY));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -143,7 +144,7 @@ public class AudioCacheServiceTest {
         service.queueDownload(missing);
         TestHost.startRequestedServices();
 
-        assertTrue(broadcasts.await(BROADCAST + "ERROR", 2).get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(broadcasts.await(BROADCAST + "ERROR", 2).get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
         assertFalse(service.isCached(missing));
 
@@ -201,6 +202,15 @@ public class AudioCacheServiceTest {
 
         start(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // a change made while a save runs is not counted as saved by it
+        service.saveCache("save.cache");
+        Thread.sleep(5);
+        service.setStatus(KEY, CacheItem.Status.QUEUED);
+        TestHost.startRequestedServices();
+        broadcasts.await(BROADCAST + "SAVED", 2);
+        start(save);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -46,6 +46,12 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(1600, rv.getWidth());
         // target 1080 / 3 = 360: 1600/3 -> 173 off, 1600/4 -> 40, 1600/5 -> 40 (tie keeps 4), 1600/6 -> 94 stops
         assertEquals(4, ((ColumnGridLayoutManager) rv.getLayoutManager()).getSpanCount());
+
+        // attached again, the span is still worked out from the default 3
+        ((ViewGroup) rv.getParent()).removeView(rv);
+        activity.setContentView(rv, new FrameLayout.LayoutParams(1600, 800));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ColumnGridLayoutManager) rv.getLayoutManager()).getSpanCount());
     }
 
     @Test

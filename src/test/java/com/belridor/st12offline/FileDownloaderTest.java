@@ -46,12 +46,16 @@ public class FileDownloaderTest {
 
     /** Starts FileDownloader on the intent, as AudioCacheService does. */
     private ServiceController<FileDownloader> start(String url, String toPath) {
+        return Robolectric.buildService(FileDownloader.class, download(url, toPath)).create().startCommand(0, 1);
+    }
+
+    private static Intent download(String url, String toPath) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, url);
         intent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
         intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
         intent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(Arrays.asList("text/html")));
-        return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
+        return intent;
     }
 
     @Test
@@ -111,6 +115,22 @@ public class FileDownloaderTest {
         start(null, page.getPath());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
                 broadcasts.await(FileDownloader.BROADCAST_ERROR, 3).get(2).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+    }
+
+    @Test
+    public void cancelRequestsAreNotHandledAsDownloads() throws Exception {
+        String url = server.serve("/music/song.mp3", 200, "audio/mpeg", audio);
+        ServiceController<FileDownloader> downloader = start(url, folder.getRoot().getPath());
+        broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED);
+
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD).putExtra(FileDownloader.EXTRA_FROM_URI, url + "?other")).startCommand(0, 2);
+        downloader.withIntent(download(url, folder.getRoot().getPath())).startCommand(0, 3);
+        broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED, 2);
+        assertTrue(broadcasts.of(FileDownloader.BROADCAST_ERROR).isEmpty());
+
+        // a cancel of all, with no extras
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD)).startCommand(0, 4);
+        assertNotNull(broadcasts.await(FileDownloader.BROADCAST_CANCELLED));
     }
 
     @Test
