@@ -173,7 +173,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
    private void saveIfChanged() {
       if(hasUnsavedChanges()) {
-         long m = System.currentTimeMillis();
          saveCache(currentFile);
       }
    }

@@ -34,15 +34,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @SuppressWarnings("deprecation")
     public final void onGlobalLayout()
     {
-      RecyclerView rv = recyclerView;
-
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
       {
-        rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       }
       else
       {
-        rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
@@ -117,8 +115,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     }
     else
     {
-      rv.getWidth();
-
       return defaultSpanCount;
     }
   }
