@@ -107,7 +107,7 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
           // Saves only when asked to and the filename is not empty. A null filename still passes
           // this test, but savePlaylist rejects it and reports ERROR_SAVING.
-          final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true : false);
+          final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
           
           if (cancelled)
           {
@@ -266,7 +266,7 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
           }
           else
           {
-            plist = new Playlist(storageTask, this, (byte) 0);
+            plist = new Playlist(storageTask, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(plist);
           }
@@ -458,10 +458,8 @@ private static final String ACTION_PREFIX = "com.belridor.st12offline.Audioplaye
    * A null playlist or a null or empty filename ends in ERROR_SAVING without writing, and so does
    * an IOException. Only a successful write broadcasts PLAYLIST_SAVED.
    */
-  private void savePlaylist(final Playlist plist, final String filename)
+  private void savePlaylist(final Playlist playlist, final String filename)
   {
-    final Playlist playlist = plist;
-    
     if (playlist != null && filename != null && !"".equals(filename))
     {
       setStatus(PlaylistStatus.SAVING);

@@ -32,9 +32,9 @@ public class Playlist
   }
 
   /**
-   * The playlist that the storage read; context and flags are not needed for that.
+   * The playlist that the storage read; the context is not needed for that.
    */
-  public Playlist(PlaylistStorage storage, Context context, byte flags)
+  public Playlist(PlaylistStorage storage, Context context)
   {
     playlistId = storage.playlist.playlistId;
     title = storage.playlist.title;
