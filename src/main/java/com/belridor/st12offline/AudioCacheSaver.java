@@ -35,9 +35,10 @@ public class AudioCacheSaver extends IntentService {
       broadcast(this, "com.belridor.st12offline.AudioCacheSaver.broadcast." + result, intent);
    }
 
-   // Started with startForegroundService, the cache services must show a notification while they work.
+   // Started with startForegroundService, the cache services must show a notification while they work,
+   // on the channel that AudioCacheService creates.
    static void startForeground(Service service, int id) {
-      service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+      service.startForeground(id, new NotificationCompat.Builder(service, AudioCacheService.CHANNEL_ID)
          .setSmallIcon(android.R.drawable.stat_sys_download)
          .setOngoing(true)
          .build());

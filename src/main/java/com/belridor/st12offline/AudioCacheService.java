@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheListener {
    private static final int DefaultCacheSize = 1024;
-   private static final String CHANNEL_ID = "audio_cache";
+   static final String CHANNEL_ID = "audio_cache";
 
    /**
     * Static, so it is shared by every instance and outlives onDestroy. It maps a cache file name
